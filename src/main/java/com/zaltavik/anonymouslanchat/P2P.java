@@ -1,6 +1,8 @@
 package com.zaltavik.anonymouslanchat;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashSet;
@@ -147,9 +149,17 @@ public class P2P implements ConnectionListener{
 		keepConnectedService.shutdown();
 	}
 
+	private boolean isOwnAddress(String ip){
+		try {
+			return NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null;
+		} catch (IOException e){
+			return false;
+		}
+	}
+
 	@Override
 	public void onReceive(String message , String ip , int port) {
-		if (myIP.equals("")){
+		if (myIP.equals("") && isOwnAddress(ip)){
 			myIP = ip;
 		}
 		if (message == null){

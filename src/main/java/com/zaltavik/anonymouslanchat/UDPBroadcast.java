@@ -52,7 +52,7 @@ public class UDPBroadcast {
 			public void run() {
 				InetSocketAddress remoteAddr;
 				try {
-					remoteAddr = new InetSocketAddress("255.255.255.255", 5100);
+					remoteAddr = new InetSocketAddress(System.getProperty("broadcast", "255.255.255.255"), 5100);
 					byte[] sendBuffer = StringCrypt.getInstance().encrypt( msg );
 					DatagramPacket sendPacket = new DatagramPacket(sendBuffer,
 							sendBuffer.length, remoteAddr);
