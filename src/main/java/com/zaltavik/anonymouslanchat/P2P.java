@@ -139,10 +139,12 @@ public class P2P implements ConnectionListener{
 			e.printStackTrace();
 		}
 		
-		Iterator<Connection> it = clients.iterator();
-		while (it.hasNext()){
-			Connection con = it.next();
-			con.shutdown();
+		synchronized (clients) {
+			Iterator<Connection> it = clients.iterator();
+			while (it.hasNext()){
+				Connection con = it.next();
+				con.shutdown();
+			}
 		}
 		
 		broadcast.shutdown();
