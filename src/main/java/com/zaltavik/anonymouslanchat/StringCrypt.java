@@ -25,7 +25,7 @@ public class StringCrypt {
 		return me;
 	}
 	
-	public byte[] encrypt( String msg ){
+	public synchronized byte[] encrypt( String msg ){
 		try{
 			cipher.init(Cipher.ENCRYPT_MODE, spec);
 			return cipher.doFinal(msg.getBytes("UTF-8"));
@@ -35,7 +35,7 @@ public class StringCrypt {
 		return null;
 	}
 	
-	public String decrypt( byte[] enc , int len ){
+	public synchronized String decrypt( byte[] enc , int len ){
 		try{
 			cipher.init(Cipher.DECRYPT_MODE, spec);
 			byte[] b = cipher.doFinal(enc , 0 , len);
