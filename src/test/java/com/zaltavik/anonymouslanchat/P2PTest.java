@@ -7,9 +7,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -18,7 +18,7 @@ import org.junit.Test;
 // One P2P at a time on loopback; other peers are plain sockets on 127.0.0.2 and 127.0.0.3.
 public class P2PTest {
 
-	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> log = new CopyOnWriteArrayList<String>();
 	private P2P p2p;
 
 	@BeforeClass
@@ -68,7 +68,7 @@ public class P2PTest {
 	}
 
 	static List<String> messages() {
-		return Collections.synchronizedList(new ArrayList<String>());
+		return new CopyOnWriteArrayList<String>();
 	}
 
 	private static void udp(String from, byte[] data) throws IOException {
