@@ -27,9 +27,10 @@ public class P2PTest {
 	}
 
 	@After
-	public void shutdown() {
+	public void shutdown() throws InterruptedException {
 		if (p2p != null) {
 			p2p.shutdown();
+			Thread.sleep(500); // a socket closed under a blocked receive or accept frees its port when that thread leaves
 		}
 	}
 
