@@ -1,7 +1,6 @@
 package com.zaltavik.anonymouslanchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -69,7 +68,6 @@ public class MainFrameTest {
 		JTextField field = find(frame, JTextField.class);
 		JButton send = find(frame, JButton.class);
 		JList<?> list = find(frame, JList.class);
-		assertNotNull(field);
 		assertEquals("send", send.getText());
 		assertTrue(field.getLocationOnScreen().y < list.getLocationOnScreen().y);
 
