@@ -2,14 +2,16 @@ package com.zaltavik.anonymouslanchat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
 public class Connection {
 	
 	private Socket socket;
-	private BufferedOutputStream out;
-	private BufferedInputStream in;
+	private DataOutputStream out;
+	private DataInputStream in;
 	
 	private Thread receiveThread;
 	private P2PListener p2pListener;
@@ -45,8 +47,8 @@ public class Connection {
 	}
 	
 	private void init() throws IOException{
-		in = new BufferedInputStream(socket.getInputStream());
-		out = new BufferedOutputStream(socket.getOutputStream());
+		in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+		out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 	}
 	
 	public void start(){
@@ -54,14 +56,12 @@ public class Connection {
 			
 			@Override
 			public void run() {
-				byte[] buffer = new byte[2048];
+				byte[] buffer = new byte[65535];
 				try {
 					while (socket != null && socket.isConnected()) {
-						int size = in.read(buffer);
-						if (size < 0){
-							// end of stream: the peer closed the connection
-							break;
-						}
+						// each message comes after its length; an EOFException ends the loop once the peer closed the connection
+						int size = in.readUnsignedShort();
+						in.readFully(buffer, 0, size);
 						if (size <= 0){
 							continue;
 						}
@@ -74,7 +74,7 @@ public class Connection {
 				} catch (IOException e) {
 					
 				}
-				
+				shutdown();
 			}
 		});
 		
@@ -86,7 +86,9 @@ public class Connection {
 			if (socket == null || !socket.isConnected()){
 				return false;			
 			}
-			out.write(StringCrypt.getInstance().encrypt(message));	
+			byte[] enc = StringCrypt.getInstance().encrypt(message);
+			out.writeShort(enc.length);
+			out.write(enc);	
 			out.flush();
 			return true; 
 		} catch (Exception e){

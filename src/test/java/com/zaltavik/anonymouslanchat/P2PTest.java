@@ -124,9 +124,9 @@ public class P2PTest {
 		waitFor(toB, "say hi", 1, 5);
 		waitFor(toA, "say hi", 1, 5);
 		a.send("say hi");
-		Thread.sleep(200); // one message a read: the wire has no framing
-		a.send("say next");
-		waitForLog("next", 1, 5);
+		String next = new String(new char[3000]).replace('\0', 'n');
+		a.send("say " + next); // right after the last one, and longer than one 2048-byte read
+		waitForLog(next, 1, 5);
 		waitForLog("hi", 1, 0);
 	}
 
@@ -138,7 +138,7 @@ public class P2PTest {
 		Connection a = connect("127.0.0.2", toA);
 		waitFor(toA, "alive", 1, 15);
 		a.shutdown();
-		// the first write after the close still succeeds, the next one fails
+		// the P2P closes its end when the peer's closes, so its next alive fails
 		waitForLog("Send join", 2, 25);
 	}
 
