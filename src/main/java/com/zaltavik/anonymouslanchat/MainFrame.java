@@ -151,9 +151,13 @@ public class MainFrame extends JFrame{
 		});
 	}
 
-	public void addLog(String str) {
-		listModel.add( 0 , str );
-		logList.setModel(listModel);
+	public void addLog(final String str) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				listModel.add( 0 , str );
+				logList.setModel(listModel);
+			}
+		});
 	}
 	
 }

@@ -15,6 +15,9 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.Test;
 
@@ -71,6 +74,16 @@ public class MainFrameTest {
 		assertEquals("send", send.getText());
 		assertTrue(field.getLocationOnScreen().y < list.getLocationOnScreen().y);
 
+		final List<String> offEventThread = P2PTest.messages();
+		list.getModel().addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) {
+				if (!SwingUtilities.isEventDispatchThread()) {
+					offEventThread.add(Thread.currentThread().getName());
+				}
+			}
+			public void intervalRemoved(ListDataEvent e) {}
+			public void contentsChanged(ListDataEvent e) {}
+		});
 		List<String> toPeer = P2PTest.messages();
 		Connection peer = P2PTest.connect("127.0.0.2", toPeer);
 		waitForTop(list, "Successfully accepted someone");
@@ -90,6 +103,7 @@ public class MainFrameTest {
 
 		peer.send("say from peer");
 		waitForTop(list, "from peer");
+		assertEquals("log lines added off the event thread", "[]", offEventThread.toString());
 		peer.shutdown();
 	}
 }
