@@ -55,11 +55,21 @@ public class P2P implements ConnectionListener{
 						} else {
 							checkConnection();
 							if (clients.size() <= 2){
-								clients.add(new Connection(s , temp, me));
+								synchronized (clients) {
+									clients.add(new Connection(s , temp, me));
+								}
+							} else {
+								try {
+									s.close();
+								} catch (IOException e){}
 							}
 						}
 					}
-				} catch (Exception e){}
+				} catch (Exception e){
+					if (!destroyed){
+						e.printStackTrace();
+					}
+				}
 				finally {
 					if (s != null){
 						try {
@@ -90,7 +100,9 @@ public class P2P implements ConnectionListener{
 	public boolean connect(String ip) {
 		try {
 			Connection con = new Connection( ip , 8080 , p2pListener  , this );
-			clients.add(con);
+			synchronized (clients) {
+				clients.add(con);
+			}
 			return true;
 		} catch (Exception e){
 			return false;
@@ -134,7 +146,9 @@ public class P2P implements ConnectionListener{
 		
 		destroyed = true;
 		try {
-			serverSocket.close();
+			if (serverSocket != null){
+				serverSocket.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -177,7 +191,7 @@ public class P2P implements ConnectionListener{
 				connect(ip);
 			}
 		} else if(message.startsWith("say")){
-			synchronized (whatIsaid) {
+			synchronized (this) {
 				if (!whatIsaid.equals(message)){
 					p2pListener.onStatusChanged(message.substring(message.indexOf(" ") + 1));	
 					send(message);	

@@ -38,7 +38,9 @@ public class UDPBroadcast {
 							}
 						}
 					}
-				} catch (SocketException e) {}
+				} catch (SocketException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		
@@ -59,6 +61,7 @@ public class UDPBroadcast {
 					
 					DatagramSocket sendSoc = new DatagramSocket();
 					sendSoc.send(sendPacket);
+					sendSoc.close();
 					
 				} catch (SocketException e) {
 				} catch (IOException e) { }
@@ -68,6 +71,8 @@ public class UDPBroadcast {
 	
 	public void shutdown(){
 		destroyed = true;
-		receiveSocket.close();
+		if (receiveSocket != null){
+			receiveSocket.close();
+		}
 	}
 }
