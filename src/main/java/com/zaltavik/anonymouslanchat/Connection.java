@@ -17,8 +17,8 @@ public class Connection {
 	private P2PListener p2pListener;
 	private ConnectionListener connectionListener;
 	
-	public Connection(Socket socket, P2PListener temp, ConnectionListener connectionListener){
-		this.p2pListener = temp;
+	public Connection(Socket socket, P2PListener p2pListener, ConnectionListener connectionListener){
+		this.p2pListener = p2pListener;
 		this.connectionListener = connectionListener;
 		this.socket = socket;
 		
@@ -31,8 +31,8 @@ public class Connection {
 		}
 	}
 	
-	public Connection( String ip, int port , P2PListener temp , ConnectionListener connectionListener ) throws Exception{
-		this.p2pListener = temp;
+	public Connection( String ip, int port , P2PListener p2pListener , ConnectionListener connectionListener ) throws Exception{
+		this.p2pListener = p2pListener;
 		this.connectionListener = connectionListener;
 		
 		try{

@@ -26,8 +26,8 @@ public class P2P implements ConnectionListener{
 	
 	private String myIP;
 	
-	public P2P(P2PListener temp ) {
-		this.p2pListener = temp;
+	public P2P(P2PListener p2pListener ) {
+		this.p2pListener = p2pListener;
 		destroyed = false;
 		whatIsaid = "";
 		myIP = "";
@@ -56,7 +56,7 @@ public class P2P implements ConnectionListener{
 							checkConnection();
 							if (clients.size() <= 2){
 								synchronized (clients) {
-									clients.add(new Connection(s , temp, me));
+									clients.add(new Connection(s , p2pListener, me));
 								}
 							} else {
 								try {
